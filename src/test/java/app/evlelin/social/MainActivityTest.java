@@ -3,6 +3,7 @@ package app.evlelin.social;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,17 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Before;
@@ -139,5 +148,154 @@ public class MainActivityTest extends AppHost {
         chrome.onPermissionRequest(older);
         chrome.onPermissionRequest(new PageRequest(AUDIO));
         assertTrue(older.denied);
+    }
+
+    private static final String OFFLINE = "file:///android_asset/public/offline.html";
+
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+            new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
+    static WebResourceError error(String description) {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return description; }
+        };
+    }
+
+    /** The page answering the last script that the app evaluated. */
+    static void answer(WebView wv, String result) { shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue(result); }
+
+    @Test public void mainFrameFailureBeforeAnyPageRetriesOnceThenShowsOfflinePage() {
+        WebView wv = launch().getBridge().getWebView();
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        client.onReceivedError(wv, request(true), error("net::ERR_NAME_NOT_RESOLVED"));
+        assertEquals(HOME + "/", wv.getUrl());
+        idle(15000);
+        assertEquals(OFFLINE, wv.getUrl());
+    }
+
+    @Test public void timerRetriesAndAFinishedReloadKeepsThePage() {
+        WebView wv = launch().getBridge().getWebView();
+        idle(20000);
+        assertEquals(HOME + "/", wv.getUrl());
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, HOME + "/");
+        idle(15000);
+        assertEquals(HOME + "/", wv.getUrl());
+    }
+
+    @Test public void abortedAndSubresourceErrorsAreIgnoredAndLaterErrorsGoOffline() {
+        WebView wv = launch().getBridge().getWebView();
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        client.onReceivedError(wv, request(false), error("net::ERR_NAME_NOT_RESOLVED"));
+        client.onReceivedHttpError(wv, request(false), null);
+        client.onReceivedError(wv, request(true), error("net::ERR_ABORTED"));
+        assertEquals(HOME, wv.getUrl());
+        client.onPageFinished(wv, HOME);
+        client.onReceivedHttpError(wv, request(true), null);
+        assertEquals(OFFLINE, wv.getUrl());
+        assertTrue(new File("src/main/assets/public/offline.html").isFile());
+    }
+
+    @Test public void blankPageGetsOneCleanReload() {
+        WebView wv = launch().getBridge().getWebView();
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        client.onPageFinished(wv, HOME);
+        idle(3000);
+        assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("innerText"));
+        answer(wv, "7");
+        assertEquals(1, shadowOf(wv).getReloadInvocations());
+        ValueCallback<String> seen = shadowOf(wv).getLastEvaluatedJavascriptCallback();
+        client.onPageFinished(wv, HOME);
+        idle(3000);
+        assertSame(seen, shadowOf(wv).getLastEvaluatedJavascriptCallback());
+    }
+
+    @Test public void aliveCheckReloadsOnceThenOffersRetry() {
+        MainActivity app = launch();
+        WebView wv = app.getBridge().getWebView();
+        ViewGroup content = app.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, HOME);
+        idle(3000);
+        answer(wv, "500");
+        idle(7000);
+        answer(wv, "\"0\"");
+        assertEquals(1, shadowOf(wv).getReloadInvocations());
+        idle(15000);
+        answer(wv, "\"0\"");
+        assertEquals(views + 1, content.getChildCount());
+
+        ViewGroup overlay = (ViewGroup) content.getChildAt(views);
+        overlay.getChildAt(3).performClick();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(HOME), browser.getData());
+
+        overlay.getChildAt(2).performClick();
+        assertEquals(views, content.getChildCount());
+        assertEquals(HOME + "/", wv.getUrl());
+        idle(10000);
+        answer(wv, "\"0\"");
+        assertEquals(2, shadowOf(wv).getReloadInvocations());
+        idle(15000);
+        answer(wv, "\"0\"");
+        assertEquals(views + 1, content.getChildCount());
+
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, HOME + "/");
+        idle(10000);
+        answer(wv, "\"1\"");
+        assertEquals(views, content.getChildCount());
+    }
+
+    @Test public void pauseLeavesPlaybackAloneInARoomOrWhileThePagePlays() throws Exception {
+        ActivityController<MainActivity> c = start(launcherIntent());
+        MainActivity app = c.get();
+        WebView wv = app.getBridge().getWebView();
+        page(app, "join", HOME + "/rooms/1");
+        c.pause();
+        assertFalse(String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).contains("__evlelinRoomActive"));
+        page(app, "leave");
+        c.resume().pause();
+        answer(wv, "\"room\"");
+        c.resume().pause();
+        answer(wv, "\"media\"");
+        idle(600);
+        assertFalse(shadowOf(wv).wasOnPauseCalled());
+        c.resume().pause();
+        answer(wv, "\"idle\"");
+        page(app, "join", HOME + "/rooms/1");
+        idle(600);
+        assertFalse(shadowOf(wv).wasOnPauseCalled());
+
+        page(app, "leave");
+        c.resume().pause();
+        answer(wv, "\"idle\"");
+        idle(600);
+        assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("m.pause()"));
+        assertTrue(shadowOf(wv).wasOnPauseCalled());
+        c.resume();
+        assertTrue(shadowOf(wv).wasOnResumeCalled());
+    }
+
+    @Test public void longPressIsConsumedOnStoryPagesOnly() {
+        WebView wv = launch().getBridge().getWebView();
+        wv.loadUrl(HOME + "/stories/9");
+        assertTrue(shadowOf(wv).getOnLongClickListener().onLongClick(wv));
+        wv.loadUrl(HOME + "/posts/9");
+        assertFalse(shadowOf(wv).getOnLongClickListener().onLongClick(wv));
+    }
+
+    @Test public void pageChecksTheMicrophoneAndOpensAppSettings() throws Exception {
+        MainActivity app = launch();
+        assertEquals(false, page(app, "micAllowed"));
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals(true, page(app, "micAllowed"));
+        shadowOf(app).clearNextStartedActivities();
+        page(app, "openSettings");
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:app.evlelin.social"), settings.getData());
     }
 }
