@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest extends AppHost {
 
     @Test public void launchLoadsHomeAndSetsUpTheApp() {
+        assertEquals(MainActivity.class.getName(), launcherIntent().getComponent().getClassName());
         MainActivity app = launch();
         WebView wv = app.getBridge().getWebView();
         assertEquals(HOME, wv.getUrl());
@@ -51,6 +52,7 @@ public class MainActivityTest extends AppHost {
         NotificationChannel c = app.getSystemService(NotificationManager.class).getNotificationChannel("evlelin_default");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, c.getImportance());
         assertEquals(Uri.parse("android.resource://app.evlelin.social/raw/evlelin_notify"), c.getSound());
+        assertEquals(R.raw.evlelin_notify, app.getResources().getIdentifier("evlelin_notify", "raw", app.getPackageName()));
 
         ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
         assertEquals(701, asked.requestCode);

@@ -40,6 +40,7 @@ public class RoomServiceTest extends AppHost {
         assertEquals(NotificationManager.IMPORTANCE_LOW,
             app.getSystemService(NotificationManager.class).getNotificationChannel("evlelin_room").getImportance());
         assertEquals(R.drawable.ic_stat_evlelin, n.getSmallIcon().getResId());
+        assertEquals("drawable/ic_stat_evlelin", app.getResources().getResourceName(R.drawable.ic_stat_evlelin).split(":")[1]);
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(RoomService.ACTION_LEAVE, shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
