@@ -55,7 +55,8 @@ abstract class AppHost {
         ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
         int[] results = new int[asked.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
-            results[i] = Arrays.asList(allowed).contains(asked.requestedPermissions[i]) ? 0 : -1;
+            results[i] = Arrays.asList(allowed).contains(asked.requestedPermissions[i])
+                ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         Intent dialog = shadowOf(app).getNextStartedActivityForResult().intent;
         shadowOf(app).receiveResult(dialog, Activity.RESULT_OK, new Intent()
