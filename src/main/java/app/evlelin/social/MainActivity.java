@@ -341,15 +341,22 @@ public class MainActivity extends BridgeActivity {
         wv.evaluateJavascript("(function(){try{if(window.__evlelinRoomActive)return 'room';var n=0;document.querySelectorAll('audio,video').forEach(function(m){if(!m.paused&&!m.ended&&m.currentTime>0)n++;});return n>0?'media':'idle';}catch(e){return 'idle'}})()", res -> {
             String r = String.valueOf(res);
             if (r.contains("room") || r.contains("media")) return;
-            // After 600 ms, roomActive is rechecked, since join may have run in the meantime. Then
-            // every playing element is paused and WebView.onPause is called, which onResume
-            // undoes.
+            // After 600 ms, roomActive is rechecked, since join may have run in the meantime, and
+            // nothing is paused if the activity has resumed. Then every playing element is paused
+            // and WebView.onPause is called, which onResume undoes.
             wv.postDelayed(new Runnable() { @Override public void run() {
-                if (roomActive) return;
+                if (roomActive || getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) return;
                 wv.evaluateJavascript("(function(){try{document.querySelectorAll('audio,video').forEach(function(m){if(!m.paused)m.pause();});}catch(e){}})()", null);
                 wv.onPause();
             }}, 600);
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        // A newer activity may already have taken the room bridge over.
+        if (roomBridgeHost == this) roomBridgeHost = null;
+        super.onDestroy();
     }
 
     @Override

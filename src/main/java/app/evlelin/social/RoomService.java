@@ -48,6 +48,8 @@ public class RoomService extends Service {
     private static String curUrl = "";
     private static AudioManager am;
     private static AudioFocusRequest focusReq;
+    /** Below API 26 the listener given to requestAudioFocus, which abandonAudioFocus must get back. */
+    private static AudioManager.OnAudioFocusChangeListener focusListener;
     /**
      * A percentage from 0 to 100, divided by 100 for MediaPlayer gain; it is kept so a player
      * prepared later picks it up.
@@ -61,6 +63,11 @@ public class RoomService extends Service {
      * Holds only the latest pending request; clearMusic drops it.
      */
     private static String pendUrl; private static int pendPos;
+    /**
+     * False until the prepared listener runs; while mp is still preparing, start, seekTo and
+     * getCurrentPosition would send it to its error listener.
+     */
+    private static boolean prepared = false;
 
     /** تشغيل موسيقى الغرفة (عند تغيّر الرابط/الموضع). pos بالمللي ثانية. */
     public static void setMusic(String url, int pos) {
@@ -89,6 +96,8 @@ public class RoomService extends Service {
             // Same song with a live player: skip rebuilding and only resync. A drift of 6000 ms or
             // less is tolerated.
             if (url.equals(curUrl) && mp != null) {
+                // Still preparing: the prepared listener seeks and starts.
+                if (!prepared) return;
                 // نفس الأغنية: زامن الموضع فقط إذا انحرف كثيراً
                 try { if (pos > 0 && Math.abs(mp.getCurrentPosition() - pos) > 6000) mp.seekTo(pos); } catch (Exception e) {}
                 // Resumes a stopped player unless focus loss paused it.
@@ -111,6 +120,7 @@ public class RoomService extends Service {
             // Runs once preparation ends: seek, apply the current vol, take focus, then start. A
             // URL that fails to prepare never takes focus.
             mp.setOnPreparedListener(pl -> {
+                prepared = true;
                 try {
                     if (startPos > 0) pl.seekTo(startPos);
                     pl.setVolume(vol / 100f, vol / 100f);
@@ -132,7 +142,7 @@ public class RoomService extends Service {
     private void stopPlayer() {
         // Exceptions are swallowed so the fields below are always cleared.
         try { if (mp != null) { mp.reset(); mp.release(); } } catch (Exception e) {}
-        mp = null; curUrl = ""; pausedByFocus = false;
+        mp = null; curUrl = ""; pausedByFocus = false; prepared = false;
         abandonFocus();
     }
 
@@ -149,7 +159,7 @@ public class RoomService extends Service {
                     .setOnAudioFocusChangeListener(this::onFocus).build();
                 am.requestAudioFocus(focusReq);
             } else {
-                am.requestAudioFocus(this::onFocus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                am.requestAudioFocus(focusListener = this::onFocus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
         } catch (Exception e) {}
     }
@@ -157,7 +167,7 @@ public class RoomService extends Service {
         try {
             if (am != null) {
                 if (Build.VERSION.SDK_INT >= 26 && focusReq != null) am.abandonAudioFocusRequest(focusReq);
-                else am.abandonAudioFocus(null);
+                else am.abandonAudioFocus(focusListener);
             }
         } catch (Exception e) {}
     }

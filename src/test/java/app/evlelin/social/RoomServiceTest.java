@@ -68,10 +68,13 @@ public class RoomServiceTest extends AppHost {
     @Test public void roomMusicPlaysThroughOnePlayerAndTellsThePageWhenItEnds() throws Exception {
         String song = HOME + "/music/1.mp3", next = HOME + "/music/2.mp3";
         for (String url : new String[] {song, next}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 1));
         }
         List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         MainActivity app = launch();
         WebView wv = app.getBridge().getWebView();
 
@@ -79,7 +82,8 @@ public class RoomServiceTest extends AppHost {
         assertTrue(players.isEmpty());
         page(app, "join", HOME + "/rooms/1");
         ServiceController<RoomService> room = startService(app);
-        idle(0);
+        page(app, "music", song, 7000);
+        idle(1);
         MediaPlayer mp = players.get(0);
         assertTrue(mp.isPlaying());
         assertEquals(5000, mp.getCurrentPosition());
