@@ -161,10 +161,9 @@ public class MainActivity extends BridgeActivity {
                 // text is read. Fewer than 10 characters counts as a blank page and triggers one
                 // cache-clearing reload.
                 if (url != null && url.startsWith(HOME) && !contentReloaded) {
-                    final android.webkit.WebView v = view;
-                    v.postDelayed(new Runnable() {
+                    view.postDelayed(new Runnable() {
                         @Override public void run() {
-                            v.evaluateJavascript("(function(){try{return document.body?document.body.innerText.trim().length:0}catch(e){return 0}})()", res -> {
+                            view.evaluateJavascript("(function(){try{return document.body?document.body.innerText.trim().length:0}catch(e){return 0}})()", res -> {
                                 try {
                                     // The result arrives as a JSON string, so non-digits are
                                     // stripped before parsing. For example, 7 characters gives n =
@@ -173,7 +172,7 @@ public class MainActivity extends BridgeActivity {
                                     int n = Integer.parseInt(String.valueOf(res).replaceAll("[^0-9]", ""));
                                     // contentReloaded is set before reloading, so the reload's own
                                     // onPageFinished does not schedule another reload.
-                                    if (n < 10) { contentReloaded = true; v.clearCache(true); v.reload(); }
+                                    if (n < 10) { contentReloaded = true; view.clearCache(true); view.reload(); }
                                 } catch (Exception ignored) {}
                             });
                         }
@@ -232,10 +231,9 @@ public class MainActivity extends BridgeActivity {
         // فتح رابط الإشعار بعد مهلة قصيرة
         final String target = targetFrom(getIntent());
         if (target != null) {
-            final WebView wv2 = getBridge().getWebView();
             // The notification target loads 1200 ms after startup, not at once; onNewIntent
             // handles the already-running case without a delay.
-            wv2.postDelayed(new Runnable() { @Override public void run() { wv2.loadUrl(target); } }, 1200);
+            wv.postDelayed(new Runnable() { @Override public void run() { wv.loadUrl(target); } }, 1200);
         }
     }
 

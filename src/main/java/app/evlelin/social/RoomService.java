@@ -116,13 +116,12 @@ public class RoomService extends Service {
             // playback still goes ahead.
             try { mp.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK); } catch (Exception e) {}
             mp.setDataSource(url);
-            final int startPos = pos;
             // Runs once preparation ends: seek, apply the current vol, take focus, then start. A
             // URL that fails to prepare never takes focus.
             mp.setOnPreparedListener(pl -> {
                 prepared = true;
                 try {
-                    if (startPos > 0) pl.seekTo(startPos);
+                    if (pos > 0) pl.seekTo(pos);
                     pl.setVolume(vol / 100f, vol / 100f);
                     requestFocus();
                     pl.start();
@@ -193,10 +192,9 @@ public class RoomService extends Service {
 
     /** إيقاف تام. */
     public static void stop(Context ctx) {
-        Context c = ctx;
         // Stopping goes through onStartCommand's STOP branch, not stopService.
-        Intent i = new Intent(c, RoomService.class).setAction(STOP);
-        c.startService(i);
+        Intent i = new Intent(ctx, RoomService.class).setAction(STOP);
+        ctx.startService(i);
     }
 
     @Override
