@@ -202,7 +202,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // Holds the versionCode the cache was last cleared for; with the default 0, a first
             // launch normally clears once too.
-            android.content.SharedPreferences _sp = getSharedPreferences("evlelin", 0);
+            android.content.SharedPreferences _sp = getSharedPreferences("evlelin", MODE_PRIVATE);
             int _old = _sp.getInt("cache_cleared_for", 0);
             int _cur = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             // For example, stored 12 and installed 13 clears the cache and records 13, so later
@@ -419,7 +419,7 @@ public class MainActivity extends BridgeActivity {
     private void askPermissions() {
         java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             all.add(Manifest.permission.READ_MEDIA_IMAGES);
             all.add(Manifest.permission.READ_MEDIA_VIDEO);
             all.add(Manifest.permission.POST_NOTIFICATIONS); // إشعارات أندرويد 13+

@@ -152,7 +152,7 @@ public class RoomService extends Service {
             if (am == null) return;
             // On API 26+ the request object is kept in focusReq so abandonFocus can pass back the
             // same one.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                     .setOnAudioFocusChangeListener(this::onFocus).build();
@@ -165,7 +165,7 @@ public class RoomService extends Service {
     private void abandonFocus() {
         try {
             if (am != null) {
-                if (Build.VERSION.SDK_INT >= 26 && focusReq != null) am.abandonAudioFocusRequest(focusReq);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusReq != null) am.abandonAudioFocusRequest(focusReq);
                 else am.abandonAudioFocus(focusListener);
             }
         } catch (Exception e) {}
@@ -186,7 +186,7 @@ public class RoomService extends Service {
         Intent i = new Intent(ctx, RoomService.class);
         // On API 26+ a service started this way must call startForeground soon, which
         // onStartCommand does. A repeat call re-posts the notification.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
@@ -212,7 +212,7 @@ public class RoomService extends Service {
             return START_STICKY;
         }
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             // Creating a channel with an existing id updates it. IMPORTANCE_LOW keeps it silent.
             NotificationChannel ch = new NotificationChannel(CH, "الغرف الصوتية", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("Evlelin rooms");
@@ -234,7 +234,7 @@ public class RoomService extends Service {
             .addAction(0, "غادر الغرفة", leave)
             .build();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // أنواع المقدمة في Android 10+: mediaPlayback دائماً، ويُضاف
                 // microphone إن مُنح إذن RECORD_AUDIO.
                 boolean mic = checkSelfPermission(
