@@ -119,9 +119,8 @@ public class MainActivity extends BridgeActivity {
             // Reports the current runtime grant, so the page can decide whether to offer
             // openSettings.
             @android.webkit.JavascriptInterface public boolean micAllowed() { return has(Manifest.permission.RECORD_AUDIO); }
-            // Both arguments go to RoomService unchanged; any parsing of the stream string happens
-            // there.
-            @android.webkit.JavascriptInterface public void music(String streams, int c) { RoomService.setMusic(streams, c); }
+            // The song's URL and its position in ms go to RoomService unchanged.
+            @android.webkit.JavascriptInterface public void music(String url, int pos) { RoomService.setMusic(url, pos); }
             @android.webkit.JavascriptInterface public void musicStop() { RoomService.clearMusic(); }
             @android.webkit.JavascriptInterface public void musicVolume(int v) { RoomService.setVolume(v); }
         }, "EvlelinRoom");
@@ -202,14 +201,14 @@ public class MainActivity extends BridgeActivity {
         try {
             // Holds the versionCode the cache was last cleared for; with the default 0, a first
             // launch normally clears once too.
-            android.content.SharedPreferences _sp = getSharedPreferences("evlelin", MODE_PRIVATE);
-            int _old = _sp.getInt("cache_cleared_for", 0);
-            int _cur = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            android.content.SharedPreferences prefs = getSharedPreferences("evlelin", MODE_PRIVATE);
+            int clearedFor = prefs.getInt("cache_cleared_for", 0);
+            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             // For example, stored 12 and installed 13 clears the cache and records 13, so later
             // launches of 13 skip this.
-            if (_old != _cur) {
+            if (clearedFor != versionCode) {
                 getBridge().getWebView().clearCache(true);
-                _sp.edit().putInt("cache_cleared_for", _cur).apply();
+                prefs.edit().putInt("cache_cleared_for", versionCode).apply();
             }
         } catch (Exception ignored) {}
 
@@ -289,28 +288,28 @@ public class MainActivity extends BridgeActivity {
             box.setGravity(android.view.Gravity.CENTER);
             box.setBackgroundColor(0xFF0B1226);
             box.setPadding(48,48,48,48);
-            android.widget.TextView t1 = new android.widget.TextView(this);
-            t1.setText("الاتصال بطيء");
-            t1.setTextColor(0xFFFFFFFF); t1.setTextSize(22); t1.setGravity(android.view.Gravity.CENTER);
-            android.widget.TextView t2 = new android.widget.TextView(this);
-            t2.setText("الصفحة لم تفتح. جرّب مرة أخرى، أو افتح كيميت في متصفح الهاتف.");
-            t2.setTextColor(0xFFB9C2D6); t2.setTextSize(15); t2.setGravity(android.view.Gravity.CENTER); t2.setPadding(0,18,0,42);
-            android.widget.Button b1 = new android.widget.Button(this);
-            b1.setText("إعادة المحاولة");
-            b1.setOnClickListener(vv -> {
+            android.widget.TextView title = new android.widget.TextView(this);
+            title.setText("الاتصال بطيء");
+            title.setTextColor(0xFFFFFFFF); title.setTextSize(22); title.setGravity(android.view.Gravity.CENTER);
+            android.widget.TextView message = new android.widget.TextView(this);
+            message.setText("الصفحة لم تفتح. جرّب مرة أخرى، أو افتح كيميت في متصفح الهاتف.");
+            message.setTextColor(0xFFB9C2D6); message.setTextSize(15); message.setGravity(android.view.Gravity.CENTER); message.setPadding(0,18,0,42);
+            android.widget.Button retryButton = new android.widget.Button(this);
+            retryButton.setText("إعادة المحاولة");
+            retryButton.setOnClickListener(vv -> {
                 // Resets every recovery flag except contentReloaded, so the fresh load gets a new
                 // retry and alive-check cycle.
                 hideRetry(); aliveReloaded = false; pageFinishedOnce = false; retried = false;
                 wv.clearCache(true); wv.loadUrl(HOME + "/"); checkAlive(wv, false);
             });
-            android.widget.Button b2 = new android.widget.Button(this);
-            b2.setText("فتح في المتصفح");
+            android.widget.Button browserButton = new android.widget.Button(this);
+            browserButton.setText("فتح في المتصفح");
             // Opens the site in an external browser; a failure, such as no handler for the intent,
             // is ignored.
-            b2.setOnClickListener(vv -> { try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(HOME))); } catch (Exception ignored) {} });
+            browserButton.setOnClickListener(vv -> { try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(HOME))); } catch (Exception ignored) {} });
             android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0,0,0,22);
-            box.addView(t1); box.addView(t2); box.addView(b1, lp); box.addView(b2, lp);
+            box.addView(title); box.addView(message); box.addView(retryButton, lp); box.addView(browserButton, lp);
             // addContentView layers the box over the web view at full size, covering it until
             // hideRetry removes it.
             addContentView(box, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));

@@ -252,7 +252,7 @@ public class RoomService extends Service {
             try { startForeground(ID, n); } catch (Exception e2) { stopSelf(); }
         }
         // إن قُدّم أمر تشغيل قبل أن تنشأ الخدمة، نفّذه الآن
-        if (pendUrl != null) { String u = pendUrl; int bp = pendPos; pendUrl = null; play(u, bp); }
+        if (pendUrl != null) { String u = pendUrl; int pos = pendPos; pendUrl = null; play(u, pos); }
         // After the system kills the service it may recreate it with a null intent, which skips
         // both action checks and re-posts the notification.
         return START_STICKY;
